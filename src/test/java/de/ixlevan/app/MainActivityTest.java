@@ -1,0 +1,41 @@
+package de.ixlevan.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Before
+    public void setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    }
+
+    @Test
+    public void startLoadsPageAndPageReachesAlerts() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("https://api.example/", shadowOf(a.web).getLastLoadedUrl());
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        ((MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface(MainActivity.JS))
+                .setAlertToken("tok", false);
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(a)
+                .getWorkInfosForUniqueWork(AlertWorker.WORK).get().get(0).getState());
+    }
+}
