@@ -10,12 +10,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
 
-import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.TestListenableWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -32,7 +30,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,8 +61,7 @@ public class AlertWorkerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        MainActivityTest.initWorkManager();
         System.setProperty("ixlevan.server", base);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         prefs = app.getSharedPreferences(AlertWorker.PREFS, 0);
@@ -86,8 +82,7 @@ public class AlertWorkerTest {
 
     @Test
     public void signInPollsAndNotifiesNewAlerts() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.Bridge page = (MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface(MainActivity.JS);
+        MainActivity.Bridge page = MainActivityTest.page(MainActivityTest.launch());
         page.setAlertToken("tok", false);
         WorkInfo w = work();
         assertEquals(NetworkType.CONNECTED, w.getConstraints().getRequiredNetworkType());
