@@ -51,7 +51,9 @@ public class AlertWorkerTest {
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/AlertServer.java", "0", alerts.toString(), "tok", "ad2w_x")
                 .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String line;
+        do line = out.readLine(); while (!line.contains("http"));   // "AlertServer on http://..."
         base = line.substring(line.indexOf("http"));
     }
 
