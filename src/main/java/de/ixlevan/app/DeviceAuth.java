@@ -87,7 +87,7 @@ final class DeviceAuth {
             if (code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED
                     || code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED
                     || code == BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT) return "cancel";
-            if (code == 14) return "no_lock";
+            if (code == BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL) return "no_lock";
             return "error";
         }
     }

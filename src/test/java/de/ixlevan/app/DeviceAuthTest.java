@@ -60,7 +60,8 @@ public class DeviceAuthTest {
     @Test
     public void errorsMapToCodesAndReportOnce() throws Exception {
         secure();
-        int[] errors = {BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, 14, BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT};
+        int[] errors = {BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED,
+                BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL, BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT};
         String[] codes = {"cancel", "no_lock", "error"};
         for (int i = 0; i < errors.length; i++) {
             page.confirm("Titel", "", "");
