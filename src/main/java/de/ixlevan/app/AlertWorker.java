@@ -47,8 +47,8 @@ public class AlertWorker extends Worker {
     static final String CHANNEL = "ixlevan_alarme";
     static final String WORK = "ixlevan_alert_poll";
     static final String PREFS = "ixlevan_alerts";
-    static final String API = "/api/admin/alerts/triggered";
-    static final String API_ALERT = "/api/auth/alerts/triggered";
+    static final String API_ADMIN = "/api/admin/alerts/triggered";
+    static final String API_AUTH = "/api/auth/alerts/triggered";
 
     /** Server-Adresse: Einstellung "ixlevan.server", sonst https://api.example. */
     static String server() { return System.getProperty("ixlevan.server", "https://api.example"); }
@@ -106,7 +106,7 @@ public class AlertWorker extends Worker {
         boolean first = since.isEmpty();
         try {
             // Alarm-API je Tokenart: "ad2w_"-Token über auth, sonst admin
-            String base = server() + (token.startsWith("ad2w_") ? API_ALERT : API);
+            String base = server() + (token.startsWith("ad2w_") ? API_AUTH : API_ADMIN);
             String url = base + "?limit=20"
                     + (first ? "" : "&since=" + URLEncoder.encode(since, "UTF-8"));
             HttpURLConnection cn = (HttpURLConnection) new URL(url).openConnection();
