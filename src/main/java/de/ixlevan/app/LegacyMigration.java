@@ -245,7 +245,7 @@ final class LegacyMigration {
             JSONObject ls = o.optJSONObject("ls");
             String tok = ls != null ? ls.optString("ixlevan_token", "") : "";
             if (tok.isEmpty()) {
-                String plain = c.getSharedPreferences("ixlevan_alerts", Context.MODE_PRIVATE)
+                String plain = c.getSharedPreferences(AlertWorker.PREFS, Context.MODE_PRIVATE)
                         .getString("token", "");
                 // A token that already has the "ad2w_" prefix is not passed on as "wt".
                 if (plain != null && !plain.isEmpty() && !plain.startsWith("ad2w_")) {
