@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.work.ListenableWorker;
@@ -66,7 +67,7 @@ public class AlertWorkerTest {
         MainActivityTest.initWorkManager();
         System.setProperty("ixlevan.server", base);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        prefs = app.getSharedPreferences(AlertWorker.PREFS, 0);
+        prefs = app.getSharedPreferences(AlertWorker.PREFS, Context.MODE_PRIVATE);
         alerts(A1, A2);
     }
 

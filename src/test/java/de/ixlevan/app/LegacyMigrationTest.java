@@ -43,9 +43,9 @@ public class LegacyMigrationTest {
     }
 
     JSONObject answer() throws Exception {
-        String js = shadowOf(a.web).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith("ixlevanMigration("));
-        return new JSONObject(js.substring(17, js.length() - 1));
+        String js = shadowOf(a.web).getLastEvaluatedJavascript(), call = "ixlevanMigration(";
+        assertTrue(js, js.startsWith(call));
+        return new JSONObject(js.substring(call.length(), js.length() - 1));
     }
 
     @Test
