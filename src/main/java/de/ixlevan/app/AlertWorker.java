@@ -104,12 +104,13 @@ public class AlertWorker extends Worker {
         String since = s.getString("since", "");
         // The first run only records current alerts, so a fresh login does not post old ones.
         boolean first = since.isEmpty();
+        HttpURLConnection cn = null;
         try {
             // Alarm-API je Tokenart: "ad2w_"-Token über auth, sonst admin
             String base = server() + (token.startsWith("ad2w_") ? API_AUTH : API_ADMIN);
             String url = base + "?limit=20"
                     + (first ? "" : "&since=" + URLEncoder.encode(since, "UTF-8"));
-            HttpURLConnection cn = (HttpURLConnection) new URL(url).openConnection();
+            cn = (HttpURLConnection) new URL(url).openConnection();
             cn.setConnectTimeout(15000); cn.setReadTimeout(20000);
             cn.setRequestProperty("Authorization", "Bearer " + token);
             cn.setRequestProperty("Accept", "application/json");
@@ -157,6 +158,8 @@ public class AlertWorker extends Worker {
             return Result.success();
         } catch (Exception e) {
             return Result.retry(); // Netz/Server zickt -> später erneut
+        } finally {
+            if (cn != null) cn.disconnect(); // Verbindung und Fehler-Stream freigeben
         }
     }
 
